@@ -20,7 +20,7 @@ public class OutputFolderActivity extends AppCompatActivity {
 	public void setDefaultFolder(){
 
 		// Below Android 11 the stored value is a full path. From Android 11 on it is relative to
-		// the storage root, which onCreate prepends.
+		// the storage root, which OutputFileActivity.onCreate prepends.
 		settingText1 = Environment.getExternalStorageDirectory().toString() + "/" + "Audio" + "/";
 
 		if (Build.VERSION.SDK_INT >= 30){

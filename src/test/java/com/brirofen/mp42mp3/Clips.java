@@ -1,20 +1,16 @@
 package com.brirofen.mp42mp3;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import com.android.externalstorage.FolderDocumentsProvider;
 import com.arthenica.ffmpegkit.FFmpegKit;
 
-import org.robolectric.shadows.ShadowToast;
-
 import java.io.File;
 
-/** Test media made by ffmpeg, what ffmpeg reads of a file, and the waits the tests share. */
+/** Test media made by ffmpeg, their document URIs, and what ffmpeg reads of a file. */
 final class Clips {
 
     /** A clip of the given length: a tone, with a test picture too unless it is a WAV file. */
@@ -42,18 +38,5 @@ final class Clips {
         String text = new String(process.getInputStream().readAllBytes());
         process.waitFor();
         return text;
-    }
-
-    /** Idles the main looper until a toast starting with the text shows, as a background task ends. */
-    static void awaitToast(String text) throws InterruptedException {
-        for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String shown = ShadowToast.getTextOfLatestToast();
-            if (shown != null && shown.startsWith(text)) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no toast " + text + ", last: " + ShadowToast.getTextOfLatestToast());
     }
 }

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.externalstorage.FolderDocumentsProvider;
 
@@ -22,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +76,23 @@ public class ConvertScreenTest {
         }
     }
 
-    private File[] convert() throws InterruptedException {
+    /** Idles the main looper until a toast starting with the text shows, as a background task ends. */
+    private static void awaitToast(String text) throws InterruptedException {
+        for (int i = 0; i < 1200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String shown = ShadowToast.getTextOfLatestToast();
+            if (shown != null && shown.startsWith(text)) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no toast " + text + ", last: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private File[] convert(String folder) throws InterruptedException {
         activity.findViewById(R.id.button3).performClick();
-        Clips.awaitToast("Check output files at folder ");
-        File[] outputs = new File(Environment.getExternalStorageDirectory(), "Download/Audio").listFiles();
+        awaitToast("Check output files at folder ");
+        File[] outputs = new File(Environment.getExternalStorageDirectory(), folder).listFiles();
         Arrays.sort(Objects.requireNonNull(outputs));
         return outputs;
     }
@@ -161,7 +183,7 @@ public class ConvertScreenTest {
         ((EditText) activity.findViewById(R.id.editText11)).setText("1");
         ((EditText) activity.findViewById(R.id.editText12)).setText("1.5");
 
-        File[] outputs = convert();
+        File[] outputs = convert("Download/Audio");
 
         assertEquals("Check output files at folder /Download/Audio/.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, outputs.length);
@@ -193,7 +215,7 @@ public class ConvertScreenTest {
             choose(R.id.spinner13, Integer.parseInt(each[2]));
             ShadowToast.reset();
 
-            File[] outputs = convert();
+            File[] outputs = convert("Download/Audio");
 
             assertEquals(each[3], 1, outputs.length);
             assertTrue(outputs[0].getName(), outputs[0].getName().matches(each[3]));
@@ -202,5 +224,64 @@ public class ConvertScreenTest {
             assertEquals(probe, !each[2].equals("2"), probe.contains("Audio:"));
             assertTrue(outputs[0].delete());
         }
+    }
+
+    @Test
+    public void dragMovesTheLastSourceToTheTop() {
+        File a = Clips.make(sources, "a.wav", 1), b = Clips.make(sources, "b.wav", 1), c = Clips.make(sources, "c.wav", 1);
+        add(a, b, c);
+        activity.findViewById(R.id.button2).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        ItemDragActivity reorder = Robolectric.buildActivity(ItemDragActivity.class, request).setup().get();
+        RecyclerView list = reorder.recyclerView;
+        assertEquals("c.wav", ((TextView) list.findViewHolderForAdapterPosition(2).itemView).getText());
+
+        // The steps a drag of the last item to the top takes.
+        reorder.dragCallback.onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(1));
+        reorder.dragCallback.onMove(list, list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(0));
+        reorder.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(activity).receiveResult(request, shadowOf(reorder).getResultCode(), shadowOf(reorder).getResultIntent());
+
+        assertEquals(List.of(Clips.document(c).toString(), Clips.document(a).toString(), Clips.document(b).toString()),
+                fragment.imagesUri);
+        assertEquals("Source Files: 3 video/audio files", ((TextView) activity.findViewById(R.id.textView1)).getText());
+    }
+
+    /** Sets the output folder as a user does: the menu, the preference, its dialog, OK. */
+    private void setOutputFolder(String folder) {
+        shadowOf(activity).clickMenuItem(R.id.menu_output_folder);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(settings.getListView()).performItemClick(0);
+        ((EditTextPreference) settings.findPreference("settings_text")).getEditText().setText(folder);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private OutputFileActivity openOutputFiles() {
+        shadowOf(activity).clickMenuItem(R.id.menu_output_files);
+        return Robolectric.buildActivity(OutputFileActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void outputFolderSettingSetsWhereConversionsGoAndWhatIsListed() throws Exception {
+        setOutputFolder("/Download/Music/");
+        add(Clips.make(sources, "b.wav", 1));
+
+        File[] outputs = convert("Download/Music");
+
+        assertEquals("Check output files at folder /Download/Music/.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, outputs.length);
+        ListView listed = openOutputFiles().findViewById(R.id.lvOutputFiles);
+        assertEquals(outputs[0].getName(), listed.getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    public void outputFolderOutsideDownloadIsReset() {
+        setOutputFolder("/Documents/Music/");
+        openOutputFiles();
+
+        assertEquals("Output folder must be /Download/<enter your sub folder name>/.", ShadowToast.getTextOfLatestToast());
+        assertEquals("/Download/Audio/", PreferenceManager.getDefaultSharedPreferences(activity).getString("settings_text", ""));
     }
 }
