@@ -58,9 +58,6 @@ def main():
         if os.path.basename(aar) not in names:
             unpack_classes(aar, TARGET + "/test-classes")
     defined = set()
-    for res in glob.glob("src/main/res/values*/*.xml"):
-        for attr in ET.parse(res).getroot().iter("attr"):
-            defined.add(attr.get("name"))
     res_dirs, packages = ["src/main/res"], []
     for aar in main_aars:
         unpack_classes(aar, TARGET + "/classes")

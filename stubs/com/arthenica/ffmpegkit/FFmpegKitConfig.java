@@ -18,12 +18,14 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class FFmpegKitConfig {
 
     private static final Map<String, Uri> WRITES = new HashMap<>();
-    private static final Map<String, Uri> READS = new HashMap<>();
+    private static final Set<String> READS = new HashSet<>();
     private static ContentResolver resolver;
 
     public static String getSafParameterForRead(Context context, Uri uri) {
@@ -33,7 +35,7 @@ public class FFmpegKitConfig {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        READS.put(file.getPath(), uri);
+        READS.add(file.getPath());
         return file.getPath();
     }
 
@@ -69,7 +71,7 @@ public class FFmpegKitConfig {
                     Files.copy(new File(argument).toPath(), out);
                 }
             }
-            if (target != null || READS.remove(argument) != null) {
+            if (target != null || READS.remove(argument)) {
                 new File(argument).delete();
             }
         }
