@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -298,7 +299,7 @@ public class OutputFileActivity extends OutputFolderActivity {
 		try{
 			// The authority must match the FileProvider declared for this package. The read grant
 			// lets the chosen player open the content URI. Any failure, including no app able to
-			// play audio, is ignored.
+			// play audio, is shown as a message.
 			Uri photoURI = FileProvider.getUriForFile(this,
                                 "com.brirofen.mp42mp3.fileprovider",
                                 new File(filePathName));
@@ -314,6 +315,7 @@ public class OutputFileActivity extends OutputFolderActivity {
 			this.startActivity(intent);
     	}
 		catch(Exception e){
+			Toast.makeText(this, "Failed to open file.", Toast.LENGTH_LONG).show();
     	}
   	}
 
@@ -511,7 +513,8 @@ public class OutputFileActivity extends OutputFolderActivity {
 
 							File newFile = new File(destPath + "/" + inputString);
 
-	              			if (file.renameTo(newFile) == true)
+	              			// An existing file of the new name is kept: the rename fails instead.
+	              			if ((newFile.equals(file) || !newFile.exists()) && file.renameTo(newFile) == true)
 	              			{
 	                			updateFileItems(mSdcardRootPath);
 
@@ -584,8 +587,8 @@ public class OutputFileActivity extends OutputFolderActivity {
 			FileInputStream in = null;
 
 			try {
-				// Copies in 1 KB chunks into the document the user created. The output is closed
-				// before the input, and errors on close are ignored.
+				// Copies in 1 KB chunks into the document the user created. A missing source, or an
+				// output that fails to close, is a failed copy. The input is closed first.
 				output = getContentResolver().openOutputStream(resultUri);
 
 				File file = new File(currentFileName);
@@ -602,7 +605,11 @@ public class OutputFileActivity extends OutputFolderActivity {
 
               			}
        			}
+				else {
+					throw new FileNotFoundException(currentFileName);
+				}
 
+				output.close();
 				Toast.makeText(OutputFileActivity.this, R.string.message_file_is_copied, Toast.LENGTH_LONG).show();
 			}
 			catch (Exception e) {
@@ -612,11 +619,11 @@ public class OutputFileActivity extends OutputFolderActivity {
 			}
 			finally {
 				try {
-					if (output != null) {
-						output.close();
-					}
 					if (in != null) {
 						in.close();
+					}
+					if (output != null) {
+						output.close();
 					}
 				}
 				catch (Exception ex) {

@@ -139,7 +139,12 @@ public class OutputFilesTest {
     }
 
     @Test
-    public void renameAddsMp3UnlessAKnownExtensionIsTyped() {
+    public void renameAddsMp3UnlessAKnownExtensionIsTypedAndKeepsAnotherFileOfTheName() throws Exception {
+        rename(0, "old");
+        assertEquals("old", Files.readString(new File(folder, "old.mp3").toPath()));
+        assertTrue(new File(folder, "new.mp3").exists());
+        assertEquals(screen.getString(R.string.message_failed_to_rename), ShadowToast.getTextOfLatestToast());
+
         rename(0, "new name");
         assertTrue(new File(folder, "new name.mp3").exists());
         assertEquals(screen.getString(R.string.message_file_is_renamed), ShadowToast.getTextOfLatestToast());
@@ -171,7 +176,7 @@ public class OutputFilesTest {
     }
 
     @Test
-    public void copyWritesTheBytesToTheCreatedDocument() throws Exception {
+    public void copyWritesTheBytesToTheCreatedDocumentAndFailsWhenTheSourceIsGone() throws Exception {
         action(0, 4);
         Intent create = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
@@ -183,5 +188,10 @@ public class OutputFilesTest {
 
         assertArrayEquals("new".getBytes(), Files.readAllBytes(copy.toPath()));
         assertEquals(screen.getString(R.string.message_file_is_copied), ShadowToast.getTextOfLatestToast());
+
+        new File(folder, "new.mp3").delete();
+        action(0, 4);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(document));
+        assertEquals(screen.getString(R.string.message_failed_to_copy_file), ShadowToast.getTextOfLatestToast());
     }
 }
