@@ -289,29 +289,29 @@ public class FragmentConvert extends Fragment {
         // Inflated without a parent; the fragment manager attaches the returned view.
         view = inflater.inflate(R.layout.fragment_convert, null);
 
-        button1 = (Button) view.findViewById(R.id.button1);
-        button2 = (Button) view.findViewById(R.id.button2);
-        button3 = (Button) view.findViewById(R.id.button3);
-        button4 = (Button) view.findViewById(R.id.button4);
-        button5 = (Button) view.findViewById(R.id.button5);
+        button1 = view.findViewById(R.id.button1);
+        button2 = view.findViewById(R.id.button2);
+        button3 = view.findViewById(R.id.button3);
+        button4 = view.findViewById(R.id.button4);
+        button5 = view.findViewById(R.id.button5);
 
-        edittext1 = (EditText) view.findViewById(R.id.editText1);
-        edittext2 = (EditText) view.findViewById(R.id.editText2);
-        edittext3 = (EditText) view.findViewById(R.id.editText3);
+        edittext1 = view.findViewById(R.id.editText1);
+        edittext2 = view.findViewById(R.id.editText2);
+        edittext3 = view.findViewById(R.id.editText3);
 
-        edittext11 = (EditText) view.findViewById(R.id.editText11);
-        edittext12 = (EditText) view.findViewById(R.id.editText12);
-        edittext13 = (EditText) view.findViewById(R.id.editText13);
-
-
-        spinner1 = (Spinner) view.findViewById(R.id.spinner1);
-        spinner2 = (Spinner) view.findViewById(R.id.spinner2);
-        spinner3 = (Spinner) view.findViewById(R.id.spinner3);
-
-        spinner13 = (Spinner) view.findViewById(R.id.spinner13);
+        edittext11 = view.findViewById(R.id.editText11);
+        edittext12 = view.findViewById(R.id.editText12);
+        edittext13 = view.findViewById(R.id.editText13);
 
 
-        textview1 = (TextView) view.findViewById(R.id.textView1);
+        spinner1 = view.findViewById(R.id.spinner1);
+        spinner2 = view.findViewById(R.id.spinner2);
+        spinner3 = view.findViewById(R.id.spinner3);
+
+        spinner13 = view.findViewById(R.id.spinner13);
+
+
+        textview1 = view.findViewById(R.id.textView1);
 
         imagesUri = new ArrayList<>();
         mSelectPath = new ArrayList<>();
@@ -938,11 +938,9 @@ public class FragmentConvert extends Fragment {
 
                     cmdList.add(FFmpegKitConfig.getSafParameterForWrite(requireContext(), fileUri));
 
-                    String[] queryAray = cmdList.toArray(new String[cmdList.size()]);
-
                     // Each source is run as its own command. An exception for one item is
                     // swallowed by the catch below, so the remaining sources are still processed.
-                    mainActivity.execFFmpegBinary(queryAray);
+                    mainActivity.execFFmpegBinary(cmdList.toArray(new String[cmdList.size()]));
 
                 }
 
@@ -1048,13 +1046,12 @@ public class FragmentConvert extends Fragment {
 
                     // The reorder screen returns the whole list in its new order, which replaces
                     // both lists. data has to be non-null here.
-                    ArrayList<String> tempArray = (ArrayList<String>) data.getStringArrayListExtra("mListView");
-                    mSelectPath = tempArray;
+                    mSelectPath = data.getStringArrayListExtra("mListView");
 
                     imagesUri.clear();
                     for (int i = 0; i < mSelectPath.size(); i++) {
 
-                        imagesUri.add(mSelectPath.get(i).toString());
+                        imagesUri.add(mSelectPath.get(i));
 
                     }
 
@@ -1174,7 +1171,7 @@ public class FragmentConvert extends Fragment {
 
 
 
-        if ((addToArray == true)) {
+        if (addToArray) {
 
             imagesUri.add(uri);
             mSelectPath.add(uri);

@@ -119,7 +119,7 @@ public class OutputFileActivity extends OutputFolderActivity {
 
 		}
 
-    	lvOutputFiles = (ListView) findViewById(R.id.lvOutputFiles);
+    	lvOutputFiles = findViewById(R.id.lvOutputFiles);
 
     	lvOutputFiles.setOnItemClickListener(mItemClickListener);
 
@@ -249,11 +249,7 @@ public class OutputFileActivity extends OutputFolderActivity {
 
   	private File[] folderScan(String path)
   	{
-    	File file = new File(path);
-
-    	File[] files = file.listFiles();
-
-    	return files;
+    	return new File(path).listFiles();
   	}
 
 	// Sorts newest first, by modification time, then type, then name
@@ -514,7 +510,7 @@ public class OutputFileActivity extends OutputFolderActivity {
 							File newFile = new File(destPath + "/" + inputString);
 
 	              			// An existing file of the new name is kept: the rename fails instead.
-	              			if ((newFile.equals(file) || !newFile.exists()) && file.renameTo(newFile) == true)
+	              			if ((newFile.equals(file) || !newFile.exists()) && file.renameTo(newFile))
 	              			{
 	                			updateFileItems(mSdcardRootPath);
 
@@ -534,9 +530,8 @@ public class OutputFileActivity extends OutputFolderActivity {
       		}).show();
   	}
 
-  	void showPDFActions(String chosenFileName)
+  	void showPDFActions(final String chosenFileName)
   	{
-    	final String chosenFileName2 = chosenFileName;
     	final String[] items = { "Open File", "Delete File", "Rename File", "Share File", "Copy File to..."};
     	final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
@@ -548,23 +543,23 @@ public class OutputFileActivity extends OutputFolderActivity {
         		// Indices follow the order of the items array, so both must change together.
         		if ( item == 0 )
         		{
-          			openAudioFile(chosenFileName2);
+          			openAudioFile(chosenFileName);
         		}
 				else if ( item == 1 )
         		{
-         			deleteFile2(chosenFileName2);
+         			deleteFile2(chosenFileName);
         		}
 				else if ( item == 2 )
         		{
-        			renameFile(chosenFileName2);
+        			renameFile(chosenFileName);
         		}
 				else if ( item == 3 )
         		{
-          			shareFile(chosenFileName2);
+          			shareFile(chosenFileName);
         		}
 				else if ( item == 4 )
         		{
-          			copyFile2(chosenFileName2);
+          			copyFile2(chosenFileName);
         		}
       		}
     	});
