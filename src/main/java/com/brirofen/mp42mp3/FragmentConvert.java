@@ -522,7 +522,7 @@ public class FragmentConvert extends Fragment {
                 // Below API 30 both storage permissions are required before converting. An
                 // exception from the check itself is ignored and conversion goes ahead.
                 try {
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         int result1 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         int result2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
                         if (result1 != PackageManager.PERMISSION_GRANTED || result2 != PackageManager.PERMISSION_GRANTED) {
@@ -673,7 +673,7 @@ public class FragmentConvert extends Fragment {
         // reloaded.
         settingText1 = mainActivity.settingText1;
 
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
             // mkdir creates only the last folder level, and its result is ignored here.
             isFolderExists(mainActivity.settingText1);
@@ -709,7 +709,7 @@ public class FragmentConvert extends Fragment {
                 // Only below API 30 is the target a plain path, so only there is a repeat
                 // detected. A source whose target path equals one already queued in this run is
                 // skipped. From API 30 no such check is made.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
 
                     // The target path is the folder prefix, then the name from createFileName,
@@ -847,7 +847,7 @@ public class FragmentConvert extends Fragment {
                 // FileProvider authority. From API 30 a MediaStore row is inserted under
                 // Downloads, or Downloads/subFolder when one is set, and its content URI is the
                 // write target.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
                     File audOut = new File(mainActivity.settingText1 + filename);
                     fileUri = FileProvider.getUriForFile(getActivity(), "com.brirofen.mp42mp3.fileprovider", audOut);

@@ -108,7 +108,7 @@ public class OutputFileActivity extends OutputFolderActivity {
 		// Below Android 11 the stored path is used as is, and its last level is created if
 		// missing. From Android 11 on only the sub folder name is kept and placed under Download
 		// at the storage root.
-		if (Build.VERSION.SDK_INT < 30){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
 			// older than Android 11
     		isFolderExists(settingText1);
     		mSdcardRootPath = settingText1;

@@ -23,7 +23,7 @@ public class OutputFolderActivity extends AppCompatActivity {
 		// the storage root, which OutputFileActivity.onCreate prepends.
 		settingText1 = Environment.getExternalStorageDirectory().toString() + "/" + "Audio" + "/";
 
-		if (Build.VERSION.SDK_INT >= 30){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 			subFolder = "Audio";
 			settingText1 = "/Download/" + "Audio" + "/";
 		}
@@ -56,7 +56,7 @@ public class OutputFolderActivity extends AppCompatActivity {
 		else {
 
 			// for Android 11 or above... all folders must start with /Download/, and then sub folder is required, such as /Download/Images/ or /Download/Audio/ etc.
-			if (Build.VERSION.SDK_INT >= 30){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 				// "/Download/" is exactly 10 characters, so a shorter value cannot hold the prefix
 				// and substring(0, 10) below would throw.
 				if (settingText1.length() < 10) {
