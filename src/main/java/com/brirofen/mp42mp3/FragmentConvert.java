@@ -54,7 +54,7 @@ public class FragmentConvert extends Fragment {
      */
     public String parameterStrBeforeI;
 
-    public ArrayList<String> imagesUri;
+    public ArrayList<String> sourceUris;
     ArrayList<String> mSelectPath;
 
     /**
@@ -129,11 +129,11 @@ public class FragmentConvert extends Fragment {
         if (pathandName!=null && pathandName.length() > 0)
         {
 
-            int dot = pathandName.lastIndexOf("/");
-            int dot1 = pathandName.lastIndexOf(".");
-            if ((dot >-1) && (dot1 > -1))
+            int slash = pathandName.lastIndexOf("/");
+            int dot = pathandName.lastIndexOf(".");
+            if ((slash >-1) && (dot > -1))
             {
-                return pathandName.substring(dot + 1,dot1);
+                return pathandName.substring(slash + 1,dot);
             }
         }
         else
@@ -200,7 +200,7 @@ public class FragmentConvert extends Fragment {
 
         int len = strTable.length();
 
-        boolean bDone = true;
+        boolean repeat = true;
 
         // repeat until the result contains at least two digits
         do
@@ -224,10 +224,10 @@ public class FragmentConvert extends Fragment {
 
             if (count >= 2)
             {
-                bDone = false;
+                repeat = false;
             }
         }
-        while (bDone);
+        while (repeat);
 
 
         return retStr;
@@ -313,7 +313,7 @@ public class FragmentConvert extends Fragment {
 
         textview1 = view.findViewById(R.id.textView1);
 
-        imagesUri = new ArrayList<>();
+        sourceUris = new ArrayList<>();
         mSelectPath = new ArrayList<>();
 
         // Read-only: the value comes only from the spinner, which opens when the field is tapped.
@@ -458,7 +458,7 @@ public class FragmentConvert extends Fragment {
 
 
                 Intent intent = new Intent(getContext(), ItemDragActivity.class);
-                intent.putStringArrayListExtra("mAppList", imagesUri);
+                intent.putStringArrayListExtra("mAppList", sourceUris);
                 startActivityForResult(intent, REQUEST_CHANGE_POSITION);
 
 
@@ -475,7 +475,7 @@ public class FragmentConvert extends Fragment {
                 if (mSelectPath != null) {
                     mSelectPath.clear();
                 }
-                imagesUri.clear();
+                sourceUris.clear();
 
                 button2.setEnabled(false);
                 button5.setEnabled(false);
@@ -534,7 +534,7 @@ public class FragmentConvert extends Fragment {
 
                 }
 
-                if (imagesUri.size() == 0) {
+                if (sourceUris.size() == 0) {
                     Toast.makeText(getActivity(), "Please select a source video or audio file.", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -553,7 +553,7 @@ public class FragmentConvert extends Fragment {
                 }
 
 
-                new convertAsyn().execute();
+                new ConvertAsyncTask().execute();
 
             }
 
@@ -590,7 +590,7 @@ public class FragmentConvert extends Fragment {
     }
 
 
-    public class convertAsyn extends AsyncTask<String, String, String> {
+    public class ConvertAsyncTask extends AsyncTask<String, String, String> {
 
 
         @Override
@@ -687,11 +687,11 @@ public class FragmentConvert extends Fragment {
 
 
         ArrayList<String> targetFiles = new ArrayList<>();
-        for (int i = 0; i < imagesUri.size(); i++) {
+        for (int i = 0; i < sourceUris.size(); i++) {
 
             try {
 
-                sourceFile = imagesUri.get(i);
+                sourceFile = sourceUris.get(i);
 
 
                 // Null or empty entries are skipped rather than ending the loop.
@@ -798,7 +798,7 @@ public class FragmentConvert extends Fragment {
 
                 if (edittext13.getText().toString().equals("Extract audio from video")) {
 
-                    String currentFileNameLowCase = getFileNameFromUri(imagesUri.get(i)).toLowerCase();
+                    String currentFileNameLowCase = getFileNameFromUri(sourceUris.get(i)).toLowerCase();
 
                     // These are substring tests on the lower-cased display name, and the first
                     // matching branch wins. ".m2" therefore also covers .m2ts and .m2t, and
@@ -833,7 +833,7 @@ public class FragmentConvert extends Fragment {
                 }else if (edittext13.getText().toString().equals("Remove audio from video (mute)")) {  // remove audio from video
                     // Mute keeps the source container, so "clip.MP4" gives "mp4". A name with no
                     // dot or ending in a dot gives "", leaving the target name ending in ".".
-                    String ext = getExtensionName(getFileNameFromUri(imagesUri.get(i)).toLowerCase());
+                    String ext = getExtensionName(getFileNameFromUri(sourceUris.get(i)).toLowerCase());
                     filename = mainActivity.createFileName(sourceFileNoEx) + "." + ext;
                 }
                 else {
@@ -1026,7 +1026,7 @@ public class FragmentConvert extends Fragment {
 
                                 ) {
 
-                                    addStringtoArrary(files[i].getUri().toString());
+                                    addStringToArray(files[i].getUri().toString());
 
                                 }
 
@@ -1048,16 +1048,16 @@ public class FragmentConvert extends Fragment {
                     // both lists. data has to be non-null here.
                     mSelectPath = data.getStringArrayListExtra("mListView");
 
-                    imagesUri.clear();
+                    sourceUris.clear();
                     for (int i = 0; i < mSelectPath.size(); i++) {
 
-                        imagesUri.add(mSelectPath.get(i));
+                        sourceUris.add(mSelectPath.get(i));
 
                     }
 
 
 
-                    if (imagesUri.size() > 0) {
+                    if (sourceUris.size() > 0) {
 
                         button2.setEnabled(true);
                         button5.setEnabled(true);
@@ -1068,10 +1068,10 @@ public class FragmentConvert extends Fragment {
                     }
 
 
-                    if (imagesUri.size() == 1) {
+                    if (sourceUris.size() == 1) {
 
                         textview1.setText("Source Files: 1 video/audio file");
-                    }else if (imagesUri.size() == 0) {
+                    }else if (sourceUris.size() == 0) {
 
                         textview1.setText("Source Files: No file chosen.");
                     }else {
@@ -1085,14 +1085,14 @@ public class FragmentConvert extends Fragment {
                 case FILE_CHOOSER_REQUEST_CODE:
                     if (getActivity() != null) {
                         // A single pick arrives in getData(), several in ClipData. In either case
-                        // addStringtoArrary skips URIs already in the list.
+                        // addStringToArray skips URIs already in the list.
                         if (data.getData() != null)
                         {
 
                             try {
 
 
-                                addStringtoArrary(data.getData().toString());
+                                addStringToArray(data.getData().toString());
 
 
                             } catch (Exception e) {
@@ -1108,7 +1108,7 @@ public class FragmentConvert extends Fragment {
 
                                     ClipData.Item item = cd.getItemAt(i);
 
-                                    addStringtoArrary(item.getUri().toString());
+                                    addStringToArray(item.getUri().toString());
 
                                 }
                             }
@@ -1132,10 +1132,10 @@ public class FragmentConvert extends Fragment {
 
 
     /**
-     * Adds one URI to both lists unless imagesUri already holds it, then refreshes the buttons and
+     * Adds one URI to both lists unless sourceUris already holds it, then refreshes the buttons and
      * the count label. View fields are null-checked so this also works before the views exist.
      */
-    public void addStringtoArrary(String uri) {
+    public void addStringToArray(String uri) {
 
 
         if ( uri == null)
@@ -1144,8 +1144,8 @@ public class FragmentConvert extends Fragment {
         }
 
         // An empty list is replaced by a fresh one before adding.
-        if ((imagesUri == null) || (imagesUri.isEmpty())) {
-            imagesUri = new ArrayList<String>();
+        if ((sourceUris == null) || (sourceUris.isEmpty())) {
+            sourceUris = new ArrayList<String>();
         }
 
 
@@ -1155,10 +1155,10 @@ public class FragmentConvert extends Fragment {
 
 
         boolean addToArray = true;
-        if (imagesUri.size() > 0) {
-            for (int i = 0; i < imagesUri.size();i++)
+        if (sourceUris.size() > 0) {
+            for (int i = 0; i < sourceUris.size();i++)
             {
-                if (uri.equals(imagesUri.get(i)))
+                if (uri.equals(sourceUris.get(i)))
                 {
                     addToArray = false;
                     break;
@@ -1173,13 +1173,13 @@ public class FragmentConvert extends Fragment {
 
         if (addToArray) {
 
-            imagesUri.add(uri);
+            sourceUris.add(uri);
             mSelectPath.add(uri);
 
         }
 
 
-        if (imagesUri.size() > 0) {
+        if (sourceUris.size() > 0) {
             if (button2 != null) {
                 button2.setEnabled(true);
             }
@@ -1199,13 +1199,13 @@ public class FragmentConvert extends Fragment {
         }
 
 
-        if (imagesUri.size() == 1) {
+        if (sourceUris.size() == 1) {
 
             if (textview1 != null) {
                 textview1.setText("Source Files: 1 video/audio file");
             }
 
-        }else if (imagesUri.size() == 0) {
+        }else if (sourceUris.size() == 0) {
 
             if (textview1 != null) {
                 textview1.setText("Source Files: No file chosen.");

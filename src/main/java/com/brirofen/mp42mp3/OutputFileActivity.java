@@ -31,7 +31,7 @@ import java.util.Comparator;
 public class OutputFileActivity extends OutputFolderActivity {
 
 	private ListView lvOutputFiles;
-    private FileChooserAdapter mAdatper;
+    private FileChooserAdapter mAdapter;
   	private String mLastFilePath;
   	private String mSdcardRootPath;
   	private ArrayList<FileInfo> mFileLists;
@@ -123,7 +123,7 @@ public class OutputFileActivity extends OutputFolderActivity {
 
     	lvOutputFiles.setOnItemClickListener(mItemClickListener);
 
-    	setGridViewAdapter(mSdcardRootPath);
+    	setListViewAdapter(mSdcardRootPath);
   	}
 
 	@Override
@@ -159,7 +159,7 @@ public class OutputFileActivity extends OutputFolderActivity {
       		{
 				try{
 
-					showPDFActions(file.getFilePath());
+					showFileActions(file.getFilePath());
 
 	      		}
   				catch(Exception e){
@@ -169,13 +169,13 @@ public class OutputFileActivity extends OutputFolderActivity {
     	}
   	};
 
-  	private void setGridViewAdapter(String filePath)
+  	private void setListViewAdapter(String filePath)
   	{
     	updateFileItems(filePath);
 
-    	mAdatper = new FileChooserAdapter(this, mFileLists);
+    	mAdapter = new FileChooserAdapter(this, mFileLists);
 
-    	lvOutputFiles.setAdapter(mAdatper);
+    	lvOutputFiles.setAdapter(mAdapter);
   	}
 
   	/**
@@ -237,11 +237,11 @@ public class OutputFileActivity extends OutputFolderActivity {
 
     	Collections.sort(mFileLists, new ItemFileNameComparator());
 
-    	// Null on the first call from setGridViewAdapter, which builds the adapter afterwards over
+    	// Null on the first call from setListViewAdapter, which builds the adapter afterwards over
     	// the filled list.
-    	if (mAdatper != null)
+    	if (mAdapter != null)
     	{
-      		mAdatper.notifyDataSetChanged();
+      		mAdapter.notifyDataSetChanged();
     	}
 
     	lvOutputFiles.setSelection(0);
@@ -296,7 +296,7 @@ public class OutputFileActivity extends OutputFolderActivity {
 			// The authority must match the FileProvider declared for this package. The read grant
 			// lets the chosen player open the content URI. Any failure, including no app able to
 			// play audio, is shown as a message.
-			Uri photoURI = FileProvider.getUriForFile(this,
+			Uri fileUri = FileProvider.getUriForFile(this,
                                 "com.brirofen.mp42mp3.fileprovider",
                                 new File(filePathName));
 
@@ -305,7 +305,7 @@ public class OutputFileActivity extends OutputFolderActivity {
 	      	intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	      	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			intent.setDataAndType(photoURI, "audio/*");
+			intent.setDataAndType(fileUri, "audio/*");
 
 
 			this.startActivity(intent);
@@ -318,7 +318,7 @@ public class OutputFileActivity extends OutputFolderActivity {
   	private void shareFile(String filePathName)
   	{
 		// Unlike openAudioFile, failures here are not caught.
-		Uri photoURI = FileProvider.getUriForFile(this,
+		Uri fileUri = FileProvider.getUriForFile(this,
                                 "com.brirofen.mp42mp3.fileprovider",
                                 new File(filePathName));
 
@@ -327,13 +327,13 @@ public class OutputFileActivity extends OutputFolderActivity {
 	  	shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
 	  	shareIntent.putExtra(Intent.EXTRA_TEXT, "Check the audio file attached.");
 	  	shareIntent.setType("audio/*");
-	  	shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+	  	shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 	  	shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	  	startActivity(Intent.createChooser(shareIntent, "Sharing"));
 
   	}
 
-	void copyFile2(final String  sourcePathAndFilename) {
+	void copyFileTo(final String  sourcePathAndFilename) {
 
     	// The source path is kept in this field across the document picker, and onActivityResult
     	// copies from it.
@@ -354,7 +354,7 @@ public class OutputFileActivity extends OutputFolderActivity {
   	/**
   	 * The parameter hides the field of the same name, so the file deleted is the one passed in.
   	 */
-  	void deleteFile2(final String currentFileName) {
+  	void confirmDeleteFile(final String currentFileName) {
 
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 
@@ -365,7 +365,7 @@ public class OutputFileActivity extends OutputFolderActivity {
 
 			new DialogInterface.OnClickListener() {
 
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 
 					File file = new File(currentFileName);
    					if(file.exists()) {
@@ -387,7 +387,7 @@ public class OutputFileActivity extends OutputFolderActivity {
 
 			new DialogInterface.OnClickListener() {
 
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 
 				}
 
@@ -530,7 +530,7 @@ public class OutputFileActivity extends OutputFolderActivity {
       		}).show();
   	}
 
-  	void showPDFActions(final String chosenFileName)
+  	void showFileActions(final String chosenFileName)
   	{
     	final String[] items = { "Open File", "Delete File", "Rename File", "Share File", "Copy File to..."};
     	final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -547,7 +547,7 @@ public class OutputFileActivity extends OutputFolderActivity {
         		}
 				else if ( item == 1 )
         		{
-         			deleteFile2(chosenFileName);
+         			confirmDeleteFile(chosenFileName);
         		}
 				else if ( item == 2 )
         		{
@@ -559,7 +559,7 @@ public class OutputFileActivity extends OutputFolderActivity {
         		}
 				else if ( item == 4 )
         		{
-          			copyFile2(chosenFileName);
+          			copyFileTo(chosenFileName);
         		}
       		}
     	});

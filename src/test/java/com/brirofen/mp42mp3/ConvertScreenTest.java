@@ -121,7 +121,7 @@ public class ConvertScreenTest {
         add(video);
 
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-        assertEquals(Arrays.asList(Clips.document(video).toString(), Clips.document(audio).toString()), fragment.imagesUri);
+        assertEquals(Arrays.asList(Clips.document(video).toString(), Clips.document(audio).toString()), fragment.sourceUris);
         assertEquals("Source Files: 2 video/audio files", text(R.id.textView1));
         assertTrue(activity.findViewById(R.id.button2).isEnabled());
         assertTrue(activity.findViewById(R.id.button5).isEnabled());
@@ -136,8 +136,8 @@ public class ConvertScreenTest {
         pick(R.id.button4, new Intent().setData(
                 DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, sources.getAbsolutePath())));
 
-        assertEquals(2, fragment.imagesUri.size());
-        assertTrue(fragment.getFileNameFromUri(fragment.imagesUri.get(0)).matches("a.mp4|b.wav"));
+        assertEquals(2, fragment.sourceUris.size());
+        assertTrue(fragment.getFileNameFromUri(fragment.sourceUris.get(0)).matches("a.mp4|b.wav"));
         assertEquals("Source Files: 2 video/audio files", text(R.id.textView1));
     }
 
@@ -147,7 +147,7 @@ public class ConvertScreenTest {
 
         activity.findViewById(R.id.button5).performClick();
 
-        assertTrue(fragment.imagesUri.isEmpty());
+        assertTrue(fragment.sourceUris.isEmpty());
         assertFalse(activity.findViewById(R.id.button2).isEnabled());
         assertFalse(activity.findViewById(R.id.button5).isEnabled());
     }
@@ -243,7 +243,7 @@ public class ConvertScreenTest {
         shadowOf(activity).receiveResult(request, shadowOf(reorder).getResultCode(), shadowOf(reorder).getResultIntent());
 
         assertEquals(List.of(Clips.document(c).toString(), Clips.document(a).toString(), Clips.document(b).toString()),
-                fragment.imagesUri);
+                fragment.sourceUris);
         assertEquals("Source Files: 3 video/audio files", ((TextView) activity.findViewById(R.id.textView1)).getText());
     }
 
